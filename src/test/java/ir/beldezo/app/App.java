@@ -1,0 +1,67 @@
+package ir.beldezo.app;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import ir.beldezo.stubs.Device;
+import ir.beldezo.stubs.WebSide;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The app as the launcher starts it, seen from the web side. */
+final class App {
+  static final String OWNER = "0a1b2c3d-0000-4000-8000-00000000000a";
+  final ActivityController<MainActivity> controller;
+  final WebSide web;
+
+  private App(ActivityController<MainActivity> controller) {
+    this.controller = controller;
+    this.web = new WebSide(controller.get().getBridge().getWebView());
+  }
+
+  static Context context() {
+    return RuntimeEnvironment.getApplication();
+  }
+
+  /** A device with a test WorkManager, then MainActivity from the given intent. */
+  static App launch(Intent intent) {
+    Device.prepare();
+    WorkManagerTestInitHelper.initializeTestWorkManager(context(),
+      new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+    intent.setClassName(context(), MainActivity.class.getName());
+    return new App(Robolectric.buildActivity(MainActivity.class, intent).setup());
+  }
+
+  static App launch() {
+    return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+  }
+
+  /** The data of a call that must succeed. */
+  JSONObject ok(String plugin, String method, JSONObject options) throws Exception {
+    JSONObject answer = web.call(plugin, method, options);
+    assertTrue(answer.toString(), answer.getBoolean("success"));
+    return answer.optJSONObject("data") == null ? new JSONObject() : answer.getJSONObject("data");
+  }
+
+  /** The message of a call that must be rejected. */
+  String error(String plugin, String method, JSONObject options) throws Exception {
+    JSONObject answer = web.call(plugin, method, options);
+    assertTrue(answer.toString(), !answer.getBoolean("success"));
+    return answer.getJSONObject("error").getString("message");
+  }
+
+  static JSONObject json(Object... pairs) throws Exception {
+    JSONObject out = new JSONObject();
+    for (int i = 0; i < pairs.length; i += 2) out.put((String) pairs[i], pairs[i + 1]);
+    return out;
+  }
+}
