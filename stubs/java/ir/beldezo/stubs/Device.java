@@ -6,7 +6,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Stand-in for the phone that hosts the app: gives Robolectric what a device has before the app
- * starts, so that the app's own code runs unchanged.
+ * starts (a WebView provider package, the Android keystore), so that the app's own code runs
+ * unchanged.
  */
 public final class Device {
   private Device() {}
@@ -17,5 +18,6 @@ public final class Device {
     webView.packageName = "com.google.android.webview";
     webView.versionName = "124.0.6367.82";
     ShadowWebView.setCurrentWebViewPackage(webView);
+    AndroidKeyStoreStub.install();
   }
 }

@@ -10,6 +10,7 @@ import com.getcapacitor.Bridge;
 
 import ir.beldezo.app.MainActivity;
 
+import java.io.File;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -23,15 +24,21 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: runs the app in its host, Android under Robolectric. It gives what a device would
- * have, launches MainActivity from a launcher intent and prints the plugins that the bridge
- * registered. Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ * have, starts the backend stand-in (data from stubs/data) and trusts it, launches MainActivity
+ * from a launcher intent and prints the plugins that the bridge registered.
+ * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+  static final String SESSION = "5e55101d".repeat(8);
+
   @Test
-  public void start() {
+  public void start() throws Exception {
     Context context = RuntimeEnvironment.getApplication();
     Device.prepare();
+    Backend backend = Backend.start(0, new File("stubs/data"), SESSION);
+    backend.trust();
+    System.out.println("Backend stand-in at " + backend.base);
     // On a device, androidx.startup initialises WorkManager from the merged manifest.
     WorkManager.initialize(context, new Configuration.Builder().build());
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -41,5 +48,6 @@ public class Start {
     Map<String, ?> plugins = ReflectionHelpers.getField(bridge, "plugins");
     System.out.println("MainActivity started; the bridge registered " + plugins.size() + " plugins:");
     for (String name : new TreeSet<>(plugins.keySet())) System.out.println("  " + name);
+    backend.close();
   }
 }

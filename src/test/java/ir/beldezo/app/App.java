@@ -9,8 +9,13 @@ import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import ir.beldezo.stubs.Backend;
 import ir.beldezo.stubs.Device;
 import ir.beldezo.stubs.WebSide;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -20,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 /** The app as the launcher starts it, seen from the web side. */
 final class App {
   static final String OWNER = "0a1b2c3d-0000-4000-8000-00000000000a";
+  static final String SESSION = "5e55101d".repeat(8);
   final ActivityController<MainActivity> controller;
   final WebSide web;
 
@@ -57,6 +63,23 @@ final class App {
     JSONObject answer = web.call(plugin, method, options);
     assertTrue(answer.toString(), !answer.getBoolean("success"));
     return answer.getJSONObject("error").getString("message");
+  }
+
+  /** The backend stand-in on a free port, trusted as a device trusts its CA. */
+  static Backend backend(File data) throws Exception {
+    Backend backend = Backend.start(0, data, SESSION);
+    backend.trust();
+    return backend;
+  }
+
+  /** Signs in the way the web side does: the session goes into the vault. */
+  void signIn(String session) throws Exception {
+    ok("BeldezoVault", "set", json("key", "session", "value", session));
+  }
+
+  static void write(File file, String text) throws Exception {
+    file.getParentFile().mkdirs();
+    Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
   }
 
   static JSONObject json(Object... pairs) throws Exception {
