@@ -57,6 +57,7 @@ public final class Backend implements AutoCloseable {
   private final String session;
   private final Map<String, Upload> uploads = new ConcurrentHashMap<>();
   private final Map<String, JSONObject> faults = new ConcurrentHashMap<>();
+  private final Map<String, Runnable> hooks = new ConcurrentHashMap<>();
 
   private static final class Upload {
     final long size;
@@ -95,6 +96,11 @@ public final class Backend implements AutoCloseable {
     faults.put(pathPrefix, new JSONObject().put("status", status).put("message", message));
   }
 
+  /** A test's own hook: runs once when the next request whose path starts with the prefix arrives. */
+  public void beforeNext(String pathPrefix, Runnable action) {
+    hooks.put(pathPrefix, action);
+  }
+
   @Override
   public void close() {
     server.stop(0);
@@ -126,6 +132,10 @@ public final class Backend implements AutoCloseable {
   private void handle(HttpExchange exchange) {
     try (exchange) {
       String path = exchange.getRequestURI().getPath();
+      for (String prefix : hooks.keySet()) {
+        Runnable hook = path.startsWith(prefix) ? hooks.remove(prefix) : null;
+        if (hook != null) hook.run();
+      }
       for (Map.Entry<String, JSONObject> fault : faults.entrySet()) {
         if (path.startsWith(fault.getKey()) && faults.remove(fault.getKey()) != null) {
           JSONObject answer = fault.getValue();
