@@ -68,25 +68,23 @@ public final class WebSide {
     throw new AssertionError("no answer for callback " + callbackId);
   }
 
-  /** Runs what is due on every looper, reading each answer as the page would. */
+  /**
+   * Runs what is due on the main looper, reading each answer as the page would. The plugins'
+   * threads run by themselves and may hand work to the main thread, so nothing here waits on them.
+   */
   public void pump() {
     ShadowWebView shadow = shadowOf(webView);
-    for (int round = 0; round < 4; round++) {
-      for (Looper looper : ShadowLooper.getAllLoopers()) {
-        if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
-      }
-      ShadowLooper main = shadowOf(Looper.getMainLooper());
-      while (!main.isIdle()) {
-        main.runOneTask();
-        String script = shadow.getLastEvaluatedJavascript();
-        if (script != null && script.startsWith(ANSWER)) {
-          ReflectionHelpers.setField(shadow, "lastEvaluatedJavascript", null);
-          try {
-            JSONObject answer = new JSONObject(script.substring(ANSWER.length(), script.length() - 1));
-            answers.computeIfAbsent(answer.getString("callbackId"), key -> new ArrayList<>()).add(answer);
-          } catch (Exception notAnAnswer) {
-            throw new AssertionError(script, notAnAnswer);
-          }
+    ShadowLooper main = shadowOf(Looper.getMainLooper());
+    while (!main.isIdle()) {
+      main.runOneTask();
+      String script = shadow.getLastEvaluatedJavascript();
+      if (script != null && script.startsWith(ANSWER)) {
+        ReflectionHelpers.setField(shadow, "lastEvaluatedJavascript", null);
+        try {
+          JSONObject answer = new JSONObject(script.substring(ANSWER.length(), script.length() - 1));
+          answers.computeIfAbsent(answer.getString("callbackId"), key -> new ArrayList<>()).add(answer);
+        } catch (Exception notAnAnswer) {
+          throw new AssertionError(script, notAnAnswer);
         }
       }
     }

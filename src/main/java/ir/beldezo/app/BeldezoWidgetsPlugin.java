@@ -90,7 +90,7 @@ public class BeldezoWidgetsPlugin extends Plugin {
   }
 
   static Long integer(Object v, Long fallback) {
-    return (v instanceof Integer || v instanceof Long) ? ((Number) v).longValue() : fallback;
+    return (v instanceof Integer || v instanceof Long) ? Long.valueOf(((Number) v).longValue()) : fallback;
   }
 
   @PluginMethod

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.work.Configuration;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
-
 import ir.beldezo.stubs.Backend;
 import ir.beldezo.stubs.Device;
 import ir.beldezo.stubs.WebSide;
@@ -18,8 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The app as the launcher starts it, seen from the web side. */
@@ -35,16 +29,11 @@ final class App {
   }
 
   static Context context() {
-    return RuntimeEnvironment.getApplication();
+    return Device.context();
   }
 
-  /** A device with a test WorkManager, then MainActivity from the given intent. */
   static App launch(Intent intent) {
-    Device.prepare();
-    WorkManagerTestInitHelper.initializeTestWorkManager(context(),
-      new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-    intent.setClassName(context(), MainActivity.class.getName());
-    return new App(Robolectric.buildActivity(MainActivity.class, intent).setup());
+    return new App(Device.launch(intent));
   }
 
   static App launch() {

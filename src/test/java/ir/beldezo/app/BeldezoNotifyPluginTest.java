@@ -61,8 +61,12 @@ public class BeldezoNotifyPluginTest {
   public void requestPermissionAnswersGrantedOrDenied() throws Exception {
     App app = App.launch();
     String denied = app.web.send("BeldezoNotify", "requestPermission", null);
-    app.web.pump();
-    ShadowActivity.PermissionsRequest request = shadowOf(app.controller.get()).getLastRequestedPermission();
+    ShadowActivity.PermissionsRequest request = null;
+    for (int wait = 0; request == null && wait < 2000; wait++) {
+      Thread.sleep(5);
+      app.web.pump();
+      request = shadowOf(app.controller.get()).getLastRequestedPermission();
+    }
     app.controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
       new int[] {PackageManager.PERMISSION_DENIED});
     assertEquals("denied", app.web.await(denied).getJSONObject("data").getString("display"));
