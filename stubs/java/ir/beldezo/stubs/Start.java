@@ -59,7 +59,7 @@ public class Start {
     for (String name : new TreeSet<>(plugins.keySet())) System.out.println("  " + name);
 
     Object[][] widgets = {
-      {SummaryWidget.class, R.layout.widget_summary, 320, 230}, {TodayWidget.class, R.layout.widget_today, 250, 160},
+      {SummaryWidget.class, R.layout.widget_summary, 320, 230}, {TodayWidget.class, R.layout.widget_today, 250, 190},
       {QuickAddWidget.class, R.layout.widget_quick_add, 180, 70}, {VoiceWidget.class, R.layout.widget_voice, 180, 70},
       {GoldDollarWidget.class, R.layout.widget_prices_mini, 220, 200}, {CurrencyPriceWidget.class, R.layout.widget_prices, 280, 220},
       {CryptoPriceWidget.class, R.layout.widget_prices, 280, 220},
