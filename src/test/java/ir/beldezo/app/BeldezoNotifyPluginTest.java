@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -51,10 +52,17 @@ public class BeldezoNotifyPluginTest {
     assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
     assertEquals("#/inbox/7", tap.getStringExtra("beldezo_link"));
 
+    assertEquals(null, posted.getGroup());
+
     org.json.JSONObject again = app.ok("BeldezoNotify", "show", json("id", "n1", "title", "T", "body", "B"));
     assertFalse(again.getBoolean("shown"));
     assertTrue(again.getBoolean("duplicate"));
     assertEquals(1, shadowOf(manager).size());
+
+    // During a call QuietGuard keeps it silent.
+    App.context().getSystemService(AudioManager.class).setMode(AudioManager.MODE_IN_CALL);
+    app.ok("BeldezoNotify", "show", json("id", "n2", "title", "T", "body", "B"));
+    assertEquals("silent", shadowOf(manager).getNotification(null, "n2".hashCode()).getGroup());
   }
 
   @Test
