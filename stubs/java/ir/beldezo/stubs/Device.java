@@ -1,6 +1,6 @@
 package ir.beldezo.stubs;
 
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
@@ -36,7 +36,7 @@ public final class Device {
       new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
   }
 
-  public static Context context() {
+  public static Application context() {
     return RuntimeEnvironment.getApplication();
   }
 

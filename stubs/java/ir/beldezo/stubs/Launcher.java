@@ -4,20 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.View;
 
-import android.content.BroadcastReceiver;
-import android.content.Intent;
-
 import java.io.File;
-import java.util.ArrayList;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Map;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
@@ -72,7 +70,7 @@ public final class Launcher {
    */
   public static void click(int id, int viewId) throws Exception {
     view(id).findViewById(viewId).performClick();
-    ShadowApplication system = shadowOf(RuntimeEnvironment.getApplication());
+    ShadowApplication system = shadowOf(Device.context());
     for (Intent sent : new ArrayList<>(system.getBroadcastIntents())) {
       if (sent.getComponent() == null) continue;
       BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(sent.getComponent().getClassName())
