@@ -53,12 +53,6 @@ public class VoiceWorkerTest {
     backend.close();
   }
 
-  static WorkInfo.State state(String name) throws Exception {
-    WorkInfo.State last = null;
-    for (WorkInfo info : WorkManager.getInstance(App.context()).getWorkInfosForUniqueWork(name).get()) last = info.getState();
-    return last;
-  }
-
   /** Meets the network constraint of the pending immediate run, as WorkManager does when online. */
   static void runNow() throws Exception {
     for (WorkInfo info : WorkManager.getInstance(App.context()).getWorkInfosForUniqueWork("beldezo-voice").get()) {
@@ -82,11 +76,11 @@ public class VoiceWorkerTest {
 
   @Test
   public void configureSchedulesTheSweepAndAnInvalidOwnerCancelsIt() throws Exception {
-    assertEquals(WorkInfo.State.ENQUEUED, state("beldezo-voice-periodic"));
-    assertEquals(WorkInfo.State.ENQUEUED, state("beldezo-voice"));
+    assertEquals(WorkInfo.State.ENQUEUED, Widgets.state("beldezo-voice-periodic"));
+    assertEquals(WorkInfo.State.ENQUEUED, Widgets.state("beldezo-voice"));
     app.ok("BeldezoVoice", "configure", json("owner", "nobody", "apiBase", backend.base));
-    assertEquals(WorkInfo.State.CANCELLED, state("beldezo-voice-periodic"));
-    assertEquals(WorkInfo.State.CANCELLED, state("beldezo-voice"));
+    assertEquals(WorkInfo.State.CANCELLED, Widgets.state("beldezo-voice-periodic"));
+    assertEquals(WorkInfo.State.CANCELLED, Widgets.state("beldezo-voice"));
   }
 
   @Test
