@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
 import ir.beldezo.stubs.Backend;
 import ir.beldezo.stubs.Device;
 import ir.beldezo.stubs.WebSide;
@@ -38,6 +42,23 @@ final class App {
 
   static App launch() {
     return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+  }
+
+  /** The state of the newest work of that unique name, or null when there is none. */
+  static WorkInfo.State state(String name) throws Exception {
+    WorkInfo.State last = null;
+    for (WorkInfo info : WorkManager.getInstance(context()).getWorkInfosForUniqueWork(name).get()) last = info.getState();
+    return last;
+  }
+
+  /** The network is up: runs the pending work of that name once. */
+  static void run(String name) throws Exception {
+    for (WorkInfo info : WorkManager.getInstance(context()).getWorkInfosForUniqueWork(name).get()) {
+      if (!info.getState().isFinished()) {
+        WorkManagerTestInitHelper.getTestDriver(context()).setAllConstraintsMet(info.getId());
+        WorkManagerTestInitHelper.getTestDriver(context()).setInitialDelayMet(info.getId());
+      }
+    }
   }
 
   /** The data of a call that must succeed. */

@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,17 +24,13 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeldezoNotifyPluginTest {
-  static WorkInfo work(String name) throws Exception {
-    return WorkManager.getInstance(App.context()).getWorkInfosForUniqueWork(name).get().get(0);
-  }
-
   @Test
   public void configureSchedulesOrCancelsTheWorkerAndKeepsOnlyHttps() throws Exception {
     App app = App.launch();
     app.ok("BeldezoNotify", "configure", json("enabled", true, "apiBase", "https://api.example/v1"));
-    assertEquals(WorkInfo.State.ENQUEUED, work("beldezo-notify").getState());
+    assertEquals(WorkInfo.State.ENQUEUED, App.state("beldezo-notify"));
     app.ok("BeldezoNotify", "configure", json("enabled", false, "apiBase", "http://api.example/v2"));
-    assertEquals(WorkInfo.State.CANCELLED, work("beldezo-notify").getState());
+    assertEquals(WorkInfo.State.CANCELLED, App.state("beldezo-notify"));
     assertEquals("https://api.example/v1",
       App.context().getSharedPreferences("beldezo_notify", Context.MODE_PRIVATE).getString("apiBase", null));
   }

@@ -60,7 +60,7 @@ public class BeldezoWidgetsPluginTest {
   public void refreshPricesEnqueuesAFetchAndAWidgetButtonHandsItsAction() throws Exception {
     App app = App.launch();
     app.ok("BeldezoWidgets", "refreshPrices", null);
-    assertEquals(WorkInfo.State.ENQUEUED, Widgets.state(BeldezoWidgets.WORK_NOW));
+    assertEquals(WorkInfo.State.ENQUEUED, App.state(BeldezoWidgets.WORK_NOW));
 
     int widget = Launcher.place(SummaryWidget.class, R.layout.widget_summary, 320, 230);
     Launcher.click(widget, R.id.widget_income_add);

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 
 import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -31,7 +32,7 @@ public class NotifyWorkerTest {
 
   /** Runs the periodic NotifyWorker once, as WorkManager does when its constraints are met. */
   static void runPeriodic() throws Exception {
-    WorkInfo work = BeldezoNotifyPluginTest.work("beldezo-notify");
+    WorkInfo work = WorkManager.getInstance(App.context()).getWorkInfosForUniqueWork("beldezo-notify").get().get(0);
     TestDriver driver = WorkManagerTestInitHelper.getTestDriver(App.context());
     driver.setAllConstraintsMet(work.getId());
     driver.setPeriodDelayMet(work.getId());
@@ -80,7 +81,7 @@ public class NotifyWorkerTest {
       app.signIn("0".repeat(64));
       app.ok("BeldezoNotify", "configure", json("enabled", true, "apiBase", backend.base));
       runPeriodic();
-      assertEquals(WorkInfo.State.ENQUEUED, BeldezoNotifyPluginTest.work("beldezo-notify").getState());
+      assertEquals(WorkInfo.State.ENQUEUED, App.state("beldezo-notify"));
       assertEquals(0, shadowOf(notifications()).size());
     }
   }

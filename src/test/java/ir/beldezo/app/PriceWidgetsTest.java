@@ -67,15 +67,15 @@ public class PriceWidgetsTest {
     BeldezoWidgets.prefs(App.context()).edit().putLong("fetchedAt", System.currentTimeMillis()).commit();
     int currency = Launcher.place(CurrencyPriceWidget.class, R.layout.widget_prices, 280, 220);
     int mini = Launcher.place(GoldDollarWidget.class, R.layout.widget_prices_mini, 220, 200);
-    assertEquals(WorkInfo.State.ENQUEUED, Widgets.state(BeldezoWidgets.WORK_PERIODIC));
-    assertNull(Widgets.state(BeldezoWidgets.WORK_NOW));
+    assertEquals(WorkInfo.State.ENQUEUED, App.state(BeldezoWidgets.WORK_PERIODIC));
+    assertNull(App.state(BeldezoWidgets.WORK_NOW));
     Launcher.click(mini, R.id.widget_refresh);
-    assertEquals(WorkInfo.State.ENQUEUED, Widgets.state(BeldezoWidgets.WORK_NOW));
+    assertEquals(WorkInfo.State.ENQUEUED, App.state(BeldezoWidgets.WORK_NOW));
 
     Launcher.remove(mini);
-    assertEquals(WorkInfo.State.ENQUEUED, Widgets.state(BeldezoWidgets.WORK_PERIODIC));
+    assertEquals(WorkInfo.State.ENQUEUED, App.state(BeldezoWidgets.WORK_PERIODIC));
     Launcher.remove(currency);
-    assertEquals(WorkInfo.State.CANCELLED, Widgets.state(BeldezoWidgets.WORK_PERIODIC));
+    assertEquals(WorkInfo.State.CANCELLED, App.state(BeldezoWidgets.WORK_PERIODIC));
   }
 
   @Test
@@ -87,8 +87,8 @@ public class PriceWidgetsTest {
       app.ok("BeldezoWidgets", "configure", json("apiBase", backend.base));
       int widget = Launcher.place(CurrencyPriceWidget.class, R.layout.widget_prices, 280, 220);
       assertEquals("\u2014", Widgets.shown(widget, R.id.widget_row1_price_img));
-      Widgets.run(BeldezoWidgets.WORK_NOW);
-      assertEquals(WorkInfo.State.SUCCEEDED, Widgets.state(BeldezoWidgets.WORK_NOW));
+      App.run(BeldezoWidgets.WORK_NOW);
+      assertEquals(WorkInfo.State.SUCCEEDED, App.state(BeldezoWidgets.WORK_NOW));
       assertEquals(snapshot(7_000_000L), BeldezoWidgets.prefs(App.context()).getString("prices", null));
       assertTrue(BeldezoWidgets.prefs(App.context()).getLong("fetchedAt", 0) > 0);
       assertEquals("۷۰۰٬۰۰۰", Widgets.shown(widget, R.id.widget_row1_price_img));
@@ -104,8 +104,8 @@ public class PriceWidgetsTest {
       app.ok("BeldezoWidgets", "configure", json("apiBase", backend.base));
       BeldezoWidgets.prefs(App.context()).edit().putString("prices", snapshot(6_000_000L)).putLong("fetchedAt", 1_000L).commit();
       int widget = Launcher.place(CurrencyPriceWidget.class, R.layout.widget_prices, 280, 220);
-      for (int run = 0; run < 4; run++) Widgets.run(BeldezoWidgets.WORK_NOW);
-      assertEquals(WorkInfo.State.FAILED, Widgets.state(BeldezoWidgets.WORK_NOW));
+      for (int run = 0; run < 4; run++) App.run(BeldezoWidgets.WORK_NOW);
+      assertEquals(WorkInfo.State.FAILED, App.state(BeldezoWidgets.WORK_NOW));
       assertTrue(BeldezoWidgets.prefs(App.context()).getBoolean("lastFailed", false));
       assertEquals(snapshot(6_000_000L), BeldezoWidgets.prefs(App.context()).getString("prices", null));
       assertEquals(1_000L, BeldezoWidgets.prefs(App.context()).getLong("fetchedAt", 0));

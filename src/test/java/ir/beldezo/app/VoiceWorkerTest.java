@@ -14,8 +14,6 @@ import android.app.NotificationManager;
 import android.util.Base64;
 
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import ir.beldezo.stubs.Backend;
 
@@ -53,13 +51,6 @@ public class VoiceWorkerTest {
     backend.close();
   }
 
-  /** Meets the network constraint of the pending immediate run, as WorkManager does when online. */
-  static void runNow() throws Exception {
-    for (WorkInfo info : WorkManager.getInstance(App.context()).getWorkInfosForUniqueWork("beldezo-voice").get()) {
-      if (!info.getState().isFinished()) WorkManagerTestInitHelper.getTestDriver(App.context()).setAllConstraintsMet(info.getId());
-    }
-  }
-
   /** Adds a clip the way the web side does; the "speech" is the text that the stand-in transcribes. */
   String add(int n, String speech, Object... fields) throws Exception {
     String id = BeldezoVoicePluginTest.id(n);
@@ -76,11 +67,11 @@ public class VoiceWorkerTest {
 
   @Test
   public void configureSchedulesTheSweepAndAnInvalidOwnerCancelsIt() throws Exception {
-    assertEquals(WorkInfo.State.ENQUEUED, Widgets.state("beldezo-voice-periodic"));
-    assertEquals(WorkInfo.State.ENQUEUED, Widgets.state("beldezo-voice"));
+    assertEquals(WorkInfo.State.ENQUEUED, App.state("beldezo-voice-periodic"));
+    assertEquals(WorkInfo.State.ENQUEUED, App.state("beldezo-voice"));
     app.ok("BeldezoVoice", "configure", json("owner", "nobody", "apiBase", backend.base));
-    assertEquals(WorkInfo.State.CANCELLED, Widgets.state("beldezo-voice-periodic"));
-    assertEquals(WorkInfo.State.CANCELLED, Widgets.state("beldezo-voice"));
+    assertEquals(WorkInfo.State.CANCELLED, App.state("beldezo-voice-periodic"));
+    assertEquals(WorkInfo.State.CANCELLED, App.state("beldezo-voice"));
   }
 
   @Test
@@ -88,7 +79,7 @@ public class VoiceWorkerTest {
     String changed = app.web.listen("BeldezoVoice", "changed");
     // Padded past two 16 KiB chunks; the transcript is trimmed.
     String id = add(1, "نان 50000، شیر ۳۰۰۰۰" + " ".repeat(40_000));
-    runNow();
+    App.run("beldezo-voice");
 
     JSONObject clip = clip(id);
     assertEquals("understood", clip.getString("status"));
@@ -113,7 +104,7 @@ public class VoiceWorkerTest {
   public void transcriptsAreCutAt600AndAnEmptyOneFails() throws Exception {
     String longOne = add(1, "ب".repeat(700));
     String empty = add(2, "   ");
-    runNow();
+    App.run("beldezo-voice");
     assertEquals(600, clip(longOne).getString("text").length());
     assertTrue(clip(longOne).getBoolean("truncated"));
     assertEquals("failed", clip(empty).getString("status"));
@@ -123,14 +114,14 @@ public class VoiceWorkerTest {
   public void serverAnswersFailRetryOrStopTheClip() throws Exception {
     String rejected = add(1, "نان 1");
     backend.failNext("/voice/file", 422, "فایل صوتی خراب است");
-    runNow();
+    App.run("beldezo-voice");
     assertEquals("failed", clip(rejected).getString("status"));
     assertEquals("فایل صوتی خراب است", clip(rejected).getString("error"));
 
     String busy = add(2, "نان 2");
     backend.failNext("/voice/file", 503, "busy");
     long before = System.currentTimeMillis();
-    runNow();
+    App.run("beldezo-voice");
     assertEquals("waiting", clip(busy).getString("status"));
     assertEquals(1, clip(busy).getInt("attempts"));
     long wait = clip(busy).getLong("nextAt") - before;
@@ -139,14 +130,14 @@ public class VoiceWorkerTest {
     String worn = add(3, "نان 3", "attempts", 7);
     app.ok("BeldezoVoice", "remove", json("owner", OWNER, "id", busy));
     backend.failNext("/voice/file", 500, "down");
-    runNow();
+    App.run("beldezo-voice");
     assertEquals("failed", clip(worn).getString("status"));
     assertEquals(8, clip(worn).getInt("attempts"));
 
     String first = add(4, "نان 4");
     String second = add(5, "نان 5");
     backend.failNext("/voice/file", 401, "signed out");
-    runNow();
+    App.run("beldezo-voice");
     assertEquals("waiting", clip(first).getString("status"));
     assertFalse(clip(first).has("attempts"));
     assertEquals("waiting", clip(second).getString("status"));
@@ -157,7 +148,7 @@ public class VoiceWorkerTest {
     String targeted = add(1, "", "text", "نان 10", "target", json("kind", "expense"));
     String tired = add(2, "", "text", "نان 20", "attempts", 3);
     backend.failNext("/assistant/voice-entry", 502, "bad gateway");
-    runNow();
+    App.run("beldezo-voice");
     assertEquals("device", clip(targeted).getString("engine"));
     assertEquals("understood", clip(tired).getString("status"));
     assertEquals("device", clip(tired).getString("engine"));
@@ -166,12 +157,12 @@ public class VoiceWorkerTest {
   @Test
   public void staleClipsArePickedUpAndRemovedOnesStayRemoved() throws Exception {
     String stale = add(1, "نان 1", "status", "transcribing", "updatedAt", System.currentTimeMillis() - 200_000);
-    runNow();
+    App.run("beldezo-voice");
     assertEquals("understood", clip(stale).getString("status"));
 
     String removed = add(2, "نان 2");
     backend.beforeNext("/voice/file/", () -> VoiceStore.remove(App.context(), OWNER, removed));
-    runNow();
+    App.run("beldezo-voice");
     assertNull(clip(removed));
   }
 }

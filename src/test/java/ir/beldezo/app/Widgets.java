@@ -4,10 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
-
 import ir.beldezo.stubs.Launcher;
 
 /** What a placed widget shows, read off the home screen's view of it. */
@@ -34,21 +30,5 @@ final class Widgets {
       for (int y = 0; y < bitmap.getHeight(); y++) if ((bitmap.getPixel(x, y) >>> 24) != 0) return true;
     }
     return false;
-  }
-
-  static WorkInfo.State state(String name) throws Exception {
-    WorkInfo.State last = null;
-    for (WorkInfo info : WorkManager.getInstance(App.context()).getWorkInfosForUniqueWork(name).get()) last = info.getState();
-    return last;
-  }
-
-  /** The network is up: runs the pending work of that name once. */
-  static void run(String name) throws Exception {
-    for (WorkInfo info : WorkManager.getInstance(App.context()).getWorkInfosForUniqueWork(name).get()) {
-      if (!info.getState().isFinished()) {
-        WorkManagerTestInitHelper.getTestDriver(App.context()).setAllConstraintsMet(info.getId());
-        WorkManagerTestInitHelper.getTestDriver(App.context()).setInitialDelayMet(info.getId());
-      }
-    }
   }
 }
