@@ -50,10 +50,28 @@ public class HomeWidgetsTest {
     assertEquals(App.context().getColor(R.color.widget_muted), budget.getCurrentTextColor());
   }
 
+  /** At each widget's declared minimum size (res/xml), eight-digit figures and the button labels are drawn whole. */
+  @Test
+  public void figuresAndButtonLabelsAreDrawnWholeAtTheDeclaredMinimumSize() throws Exception {
+    App app = App.launch();
+    int summary = Launcher.place(SummaryWidget.class, R.layout.widget_summary, 250, 210);
+    int today = Launcher.place(TodayWidget.class, R.layout.widget_today, 220, 180);
+    app.ok("BeldezoWidgets", "setSummary", json("monthExpenseRial", 100_000_000L, "todayExpenseRial", 4_305_015L,
+      "monthIncomeRial", 100_000_000L, "balanceRial", -100_000_000L, "budgetRial", 200_000_000L, "budgetSpentRial", 100_000_000L));
+    assertEquals("\u2212۱۰٬۰۰۰٬۰۰۰", Widgets.shown(summary, R.id.widget_balance_img));
+    for (int figure : new int[] {R.id.widget_month_img, R.id.widget_income_img, R.id.widget_balance_img}) {
+      assertEquals(Widgets.shown(summary, figure).length(), Widgets.glyphs(Widgets.drawn(summary, figure)));
+    }
+    for (int label : new int[] {R.id.widget_add_label_img, R.id.widget_income_add_label_img}) {
+      assertFalse(Widgets.cut(Widgets.drawn(summary, label)));
+    }
+    assertFalse(Widgets.cut(Widgets.drawn(today, R.id.widget_add_label_img)));
+  }
+
   @Test
   public void buttonsOpenTheAppWithTheirAction() throws Exception {
     App.launch();
-    int today = Launcher.place(TodayWidget.class, R.layout.widget_today, 250, 160);
+    int today = Launcher.place(TodayWidget.class, R.layout.widget_today, 250, 180);
     int quickAdd = Launcher.place(QuickAddWidget.class, R.layout.widget_quick_add, 180, 70);
     int voice = Launcher.place(VoiceWidget.class, R.layout.widget_voice, 180, 70);
     Intent tap = opened(today, R.id.widget_voice);
@@ -69,15 +87,15 @@ public class HomeWidgetsTest {
   @Test
   public void aResizeRedrawsThatWidgetAndDeletingItForgetsItsStyle() throws Exception {
     App.launch();
-    int narrow = Launcher.place(TodayWidget.class, R.layout.widget_today, 200, 160);
-    int other = Launcher.place(TodayWidget.class, R.layout.widget_today, 200, 160);
+    int narrow = Launcher.place(TodayWidget.class, R.layout.widget_today, 220, 180);
+    int other = Launcher.place(TodayWidget.class, R.layout.widget_today, 220, 180);
     int before = Widgets.drawn(narrow, R.id.widget_title_img).getWidth();
-    Launcher.resize(narrow, 320, 160);
+    Launcher.resize(narrow, 320, 180);
     assertTrue(Widgets.drawn(narrow, R.id.widget_title_img).getWidth() > before);
     assertEquals(before, Widgets.drawn(other, R.id.widget_title_img).getWidth());
 
     new WidgetStyle("dark", 80, 120, true, "rial", null).save(App.context(), narrow);
-    Launcher.resize(narrow, 320, 160);
+    Launcher.resize(narrow, 320, 180);
     assertEquals("dark", WidgetStyle.of(App.context(), narrow).theme);
     Launcher.remove(narrow);
     assertFalse(BeldezoWidgets.prefs(App.context()).contains("w" + narrow + ".theme"));

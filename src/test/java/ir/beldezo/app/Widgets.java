@@ -31,4 +31,25 @@ final class Widgets {
     }
     return false;
   }
+
+  /** How many glyphs the drawn text shows: runs of inked columns, each apart from the next. */
+  static int glyphs(Bitmap bitmap) {
+    int runs = 0;
+    boolean inked = false;
+    for (int x = 0; x < bitmap.getWidth(); x++) {
+      boolean column = false;
+      for (int y = 0; y < bitmap.getHeight() && !column; y++) column = (bitmap.getPixel(x, y) >>> 24) != 0;
+      if (column && !inked) runs++;
+      inked = column;
+    }
+    return runs;
+  }
+
+  /** Whether the drawn text runs off the bitmap's top or bottom edge, as a squashed view cuts it. */
+  static boolean cut(Bitmap bitmap) {
+    for (int x = 0; x < bitmap.getWidth(); x++) {
+      if ((bitmap.getPixel(x, 0) >>> 24) != 0 || (bitmap.getPixel(x, bitmap.getHeight() - 1) >>> 24) != 0) return true;
+    }
+    return false;
+  }
 }
