@@ -26,10 +26,7 @@ final class Widgets {
 
   /** Whether any pixel of the drawn text has ink. */
   static boolean inked(Bitmap bitmap) {
-    for (int x = 0; x < bitmap.getWidth(); x++) {
-      for (int y = 0; y < bitmap.getHeight(); y++) if ((bitmap.getPixel(x, y) >>> 24) != 0) return true;
-    }
-    return false;
+    return glyphs(bitmap) > 0;
   }
 
   /** How many glyphs the drawn text shows: runs of inked columns, each apart from the next. */
