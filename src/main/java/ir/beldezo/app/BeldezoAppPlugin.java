@@ -64,7 +64,7 @@ public class BeldezoAppPlugin extends Plugin {
     out.put("versionName", BuildConfig.VERSION_NAME);
     out.put("versionCode", BuildConfig.VERSION_CODE);
     out.put("sdk", Build.VERSION.SDK_INT);
-    out.put("channel", "play");
+    out.put("channel", BuildConfig.BELDEZO_CHANNEL);
     String[] source = installSource(getContext());
     if (source[0] != null) out.put("installer", source[0]);     // who delivered the bytes
     if (source[1] != null) out.put("initiator", source[1]);     // who asked (API 30+)

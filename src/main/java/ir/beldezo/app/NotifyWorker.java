@@ -39,8 +39,7 @@ public class NotifyWorker extends Worker {
       conn.setRequestProperty("Authorization", "Bearer " + session);
       // Identify as the native client of this build.
       conn.setRequestProperty("X-Beldezo-Client", "native");
-      // The literal does not end in ".sms", so this always sends "android-play".
-      conn.setRequestProperty("X-Beldezo-Platform", "ir.beldezo.app".endsWith(".sms") ? "android-sms" : "android-play");
+      conn.setRequestProperty("X-Beldezo-Platform", BuildConfig.APPLICATION_ID.endsWith(".sms") ? "android-sms" : "android-play");
       conn.setRequestProperty("X-Beldezo-Build", String.valueOf(BuildConfig.VERSION_CODE));
       conn.setRequestProperty("X-Beldezo-Version", BuildConfig.VERSION_NAME);
       // 401 (unauthorized) and 426 (upgrade required) end this run without retry. Any other
