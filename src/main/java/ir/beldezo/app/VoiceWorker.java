@@ -105,7 +105,7 @@ public class VoiceWorker extends Worker {
       conn.setRequestProperty("Content-Type", "application/json");
       conn.setRequestProperty("Authorization", "Bearer " + bearer);
       conn.setRequestProperty("X-Beldezo-Client", "native");
-      conn.setRequestProperty("X-Beldezo-Platform", "ir.beldezo.app".endsWith(".sms") ? "android-sms" : "android-play");
+      conn.setRequestProperty("X-Beldezo-Platform", BuildConfig.APPLICATION_ID.endsWith(".sms") ? "android-sms" : "android-play");
       conn.setRequestProperty("X-Beldezo-Build", String.valueOf(60));
       conn.setRequestProperty("X-Beldezo-Version", "1.36.0");
       byte[] body = payload.toString().getBytes(StandardCharsets.UTF_8);
