@@ -152,7 +152,7 @@ public class VoiceWorker extends Worker {
   }
 
   /** Audio → text through a chunked upload. */
-  private String transcribe(String apiBase, String bearer, byte[] audio, String mime) throws Exception {
+  private String transcribe(Context context, String owner, JSONObject clip, String apiBase, String bearer, byte[] audio, String mime) throws Exception {
     Response init = post(apiBase, bearer, "voice/file",
       new JSONObject().put("size", audio.length).put("mime", mime), 20_000);
     check(init, "تبدیل صدا شروع نشد");
@@ -170,6 +170,8 @@ public class VoiceWorker extends Worker {
       check(post(apiBase, bearer, "voice/file/" + id + "/chunk",
         new JSONObject().put("index", index).put("data", Base64.encodeToString(part, Base64.NO_WRAP)), 20_000),
         "ارسال صدا قطع شد");
+      // Each sent chunk renews updatedAt, so a long upload never looks stale to a parallel run.
+      VoiceStore.put(context, owner, clip.getString("id"), clip.put("updatedAt", now()).toString(), "transcribing");
     }
     Response done = post(apiBase, bearer, "voice/file/" + id + "/finish", new JSONObject(), 120_000);
     check(done, "تبدیل صدا انجام نشد");
@@ -258,7 +260,7 @@ public class VoiceWorker extends Worker {
           put(context, owner, clip, "transcribing");
           return true;
         }
-        String text = transcribe(apiBase, bearer, audio, clip.optString("mime", "audio/webm"));
+        String text = transcribe(context, owner, clip, apiBase, bearer, audio, clip.optString("mime", "audio/webm"));
         // A blank transcript is a final failure, not a retry.
         if (text.isEmpty()) {
           clip.put("status", "failed").put("error", "صدایی شنیده نشد؛ دوباره بگو یا خودت بنویس.").put("updatedAt", now());
