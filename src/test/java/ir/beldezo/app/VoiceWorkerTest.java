@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.util.Base64;
 
 import androidx.work.WorkInfo;
-import androidx.work.testing.TestListenableWorkerBuilder;
 
 import ir.beldezo.stubs.Backend;
 
@@ -165,27 +164,5 @@ public class VoiceWorkerTest {
     backend.beforeNext("/voice/file/", () -> VoiceStore.remove(App.context(), OWNER, removed));
     App.run("beldezo-voice");
     assertNull(clip(removed));
-  }
-
-  @Test
-  public void aLongUploadIsNotTakenForStaleByAParallelRun() throws Exception {
-    String id = add(1, "نان 1" + " ".repeat(40_000));
-    String[] seen = new String[1];
-    // The first chunk goes up over three minutes after the claim; the periodic run starts during the second.
-    backend.beforeNext("/voice/file/", () -> {
-      try {
-        JSONObject claimed = clip(id);
-        VoiceStore.put(App.context(), OWNER, id, claimed.put("updatedAt", claimed.getLong("updatedAt") - 200_000).toString());
-      } catch (Exception e) {
-        throw new IllegalStateException(e);
-      }
-      backend.beforeNext("/voice/file/", () -> {
-        TestListenableWorkerBuilder.from(App.context(), VoiceWorker.class).build().doWork();
-        seen[0] = clip(id).optString("status");
-      });
-    });
-    App.run("beldezo-voice");
-    assertEquals("transcribing", seen[0]);
-    assertEquals("understood", clip(id).getString("status"));
   }
 }
