@@ -256,7 +256,7 @@ public class BeldezoLivePlugin extends Plugin {
       SharedPreferences prefs = prefs();
       JSObject result = new JSObject();
       result.put("enabled", enabled());
-      result.put("nativeApi", 3);
+      result.put("nativeApi", BuildConfig.BELDEZO_NATIVE_API);
       result.put("packagedSeq", packagedSeq());
       result.put("currentSeq", prefs.getLong("current", 0));
       result.put("pendingSeq", prefs.getLong("pending", 0));
@@ -369,7 +369,7 @@ public class BeldezoLivePlugin extends Plugin {
       known = bad();
     }
     LiveUpdater.Action action = LiveUpdater.decide(
-      manifest, packagedSeq(), current, 3, known);
+      manifest, packagedSeq(), current, BuildConfig.BELDEZO_NATIVE_API, known);
     if (action == LiveUpdater.Action.REVERT) {
       synchronized (LOCK) {
         SharedPreferences.Editor editor = prefs().edit();
@@ -386,7 +386,7 @@ public class BeldezoLivePlugin extends Plugin {
       long base2 = Math.max(packagedSeq(), current);
       // With packaged 4 and current 6, a manifest seq of 6 gives "older". Above that, a higher
       // minNativeApi gives "native", and anything else is reported as blocklisted.
-      String why = manifest.seq <= base2 ? "older" : (manifest.minNativeApi > 3 ? "native" : "bad");
+      String why = manifest.seq <= base2 ? "older" : (manifest.minNativeApi > BuildConfig.BELDEZO_NATIVE_API ? "native" : "bad");
       return new JSObject().put("status", why);
     }
     // The same seq already assembled and pending is not downloaded again.

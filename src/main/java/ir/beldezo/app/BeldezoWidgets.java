@@ -234,13 +234,13 @@ final class BeldezoWidgets {
     // Price widgets return early because priceViews applies the style itself. Every other provider
     // gets applyStyle once below.
     if (provider == CurrencyPriceWidget.class) {
-      return priceViews(context, provider, R.layout.widget_prices, "\u0627\u0631\u0632 \u0648 \u0637\u0644\u0627", WidgetData.CURRENCY_ASSETS, 8, widgetSize, appWidgetId, style); // "ارز و طلا"
+      return priceViews(context, provider, R.layout.widget_prices, "\u0627\u0631\u0632 \u0648 \u0637\u0644\u0627", WidgetData.CURRENCY_ASSETS, WidgetData.MAX_PRICE_ROWS, widgetSize, appWidgetId, style); // "ارز و طلا"
     }
     if (provider == CryptoPriceWidget.class) {
-      return priceViews(context, provider, R.layout.widget_prices, "\u0631\u0645\u0632\u0627\u0631\u0632", WidgetData.CRYPTO_ASSETS, 8, widgetSize, appWidgetId, style); // "رمزارز"
+      return priceViews(context, provider, R.layout.widget_prices, "\u0631\u0645\u0632\u0627\u0631\u0632", WidgetData.CRYPTO_ASSETS, WidgetData.MAX_PRICE_ROWS, widgetSize, appWidgetId, style); // "رمزارز"
     }
     if (provider == GoldDollarWidget.class) {
-      return priceViews(context, provider, R.layout.widget_prices_mini, "\u062f\u0644\u0627\u0631 \u0648 \u0637\u0644\u0627", WidgetData.MINI_ASSETS, 6, widgetSize, appWidgetId, style); // "دلار و طلا"
+      return priceViews(context, provider, R.layout.widget_prices_mini, "\u062f\u0644\u0627\u0631 \u0648 \u0637\u0644\u0627", WidgetData.MINI_ASSETS, WidgetData.MAX_MINI_ROWS, widgetSize, appWidgetId, style); // "دلار و طلا"
     }
     RemoteViews built;
     if (provider == SummaryWidget.class) {

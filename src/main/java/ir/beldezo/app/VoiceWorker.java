@@ -106,8 +106,8 @@ public class VoiceWorker extends Worker {
       conn.setRequestProperty("Authorization", "Bearer " + bearer);
       conn.setRequestProperty("X-Beldezo-Client", "native");
       conn.setRequestProperty("X-Beldezo-Platform", BuildConfig.APPLICATION_ID.endsWith(".sms") ? "android-sms" : "android-play");
-      conn.setRequestProperty("X-Beldezo-Build", String.valueOf(60));
-      conn.setRequestProperty("X-Beldezo-Version", "1.36.0");
+      conn.setRequestProperty("X-Beldezo-Build", String.valueOf(BuildConfig.VERSION_CODE));
+      conn.setRequestProperty("X-Beldezo-Version", BuildConfig.VERSION_NAME);
       byte[] body = payload.toString().getBytes(StandardCharsets.UTF_8);
       // Closing the output stream before asking for the response code sends the full body first.
       try (OutputStream out = conn.getOutputStream()) { out.write(body); }
