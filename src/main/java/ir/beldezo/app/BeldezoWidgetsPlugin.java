@@ -21,12 +21,12 @@ public class BeldezoWidgetsPlugin extends Plugin {
    * action in place. The extra is removed whether or not it was accepted.
    */
   static void takeIntent(Intent intent) {
-    String action = intent == null ? null : intent.getStringExtra("beldezo_widget_action");
+    String action = intent == null ? null : intent.getStringExtra(BeldezoWidgets.EXTRA_ACTION);
     if (action != null && action.matches("^(add|income|voice|assistant|assets|reports)$")) {
       pending = action;
     }
     // Read once, so the same intent does not hand over the action again.
-    if (intent != null) intent.removeExtra("beldezo_widget_action");
+    if (intent != null) intent.removeExtra(BeldezoWidgets.EXTRA_ACTION);
   }
 
   @PluginMethod

@@ -22,7 +22,7 @@ public class NotifyWorker extends Worker {
   @Override
   public Result doWork() {
     Context ctx = getApplicationContext();
-    SharedPreferences prefs = ctx.getSharedPreferences("beldezo_notify", Context.MODE_PRIVATE);
+    SharedPreferences prefs = ctx.getSharedPreferences(BeldezoNotifyPlugin.PREFS, Context.MODE_PRIVATE);
     String base = prefs.getString("apiBase", null);
     String session = BeldezoVaultPlugin.read(ctx, "session");
     // Nothing to do while notifications are off or there is no valid session.

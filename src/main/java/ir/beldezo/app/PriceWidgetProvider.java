@@ -28,7 +28,7 @@ abstract class PriceWidgetProvider extends AppWidgetProvider {
   public void onReceive(Context ctx, Intent intent) {
     // super first, so the standard widget broadcasts still reach onUpdate and the other callbacks.
     super.onReceive(ctx, intent);
-    if ("ir.beldezo.app.WIDGET_REFRESH".equals(intent.getAction())) BeldezoWidgets.refreshNow(ctx);
+    if (BeldezoWidgets.ACTION_REFRESH.equals(intent.getAction())) BeldezoWidgets.refreshNow(ctx);
   }
 
   @Override
