@@ -383,10 +383,10 @@ public class BeldezoLivePlugin extends Plugin {
       return new JSObject().put("status", "revert");
     }
     if (action == LiveUpdater.Action.NONE) {
-      long base2 = Math.max(packagedSeq(), current);
+      long newest = Math.max(packagedSeq(), current);
       // With packaged 4 and current 6, a manifest seq of 6 gives "older". Above that, a higher
       // minNativeApi gives "native", and anything else is reported as blocklisted.
-      String why = manifest.seq <= base2 ? "older" : (manifest.minNativeApi > BuildConfig.BELDEZO_NATIVE_API ? "native" : "bad");
+      String why = manifest.seq <= newest ? "older" : (manifest.minNativeApi > BuildConfig.BELDEZO_NATIVE_API ? "native" : "bad");
       return new JSObject().put("status", why);
     }
     // The same seq already assembled and pending is not downloaded again.

@@ -134,11 +134,11 @@ final class BeldezoWidgets {
     boolean mini = layout == R.layout.widget_prices_mini;
     String[] picked = WidgetData.assets(style.assets, allowed, maxRows);
     // Number of rows shown depends on the widget size and text scale.
-    float widthDp = size[1] / context.getResources().getDisplayMetrics().density;
-    int depth = WidgetData.priceRows(picked.length, widthDp, mini, style.textScale);
-    // copyOf truncates picked to the row count priceRows allows. A depth larger than picked.length
-    // would pad with nulls, so depth must not exceed it.
-    String[] assets = java.util.Arrays.copyOf(picked, depth);
+    float heightDp = size[1] / context.getResources().getDisplayMetrics().density;
+    int rows = WidgetData.priceRows(picked.length, heightDp, mini, style.textScale);
+    // copyOf truncates picked to the row count priceRows allows. A count larger than picked.length
+    // would pad with nulls, so rows must not exceed it.
+    String[] assets = java.util.Arrays.copyOf(picked, rows);
     // quotes.get(i) below needs pick to return one entry per asset, in the same order, with null
     // where no price exists. The rows render null as a dash.
     java.util.List<WidgetData.Quote> quotes = WidgetData.pick(WidgetData.parsePrices(p.getString("prices", null)), assets);

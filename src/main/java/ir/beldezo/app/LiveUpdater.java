@@ -148,14 +148,14 @@ final class LiveUpdater {
   /**
    * تصمیم. پس‌گرد پیش از هر چیز دیگر: اگر انتشاری که در حال اجراست لغو شده باشد.
    */
-  static Action decide(Manifest m, long installedSeq, long installingSeq, int nativeApi,
+  static Action decide(Manifest m, long packagedSeq, long runningSeq, int nativeApi,
       Set<Long> rejected) {
-    // An installingSeq of 0 or less means nothing is being installed, so no revert.
-    if (installingSeq > 0 && m.revoke.contains(installingSeq)) return Action.REVERT;
+    // A runningSeq of 0 or less means no live bundle is running, so no revert.
+    if (runningSeq > 0 && m.revoke.contains(runningSeq)) return Action.REVERT;
     // انتشار لغوشده یا ردشده نصب نمی‌شود.
     if (m.revoke.contains(m.seq) || rejected.contains(m.seq)) return Action.NONE;
-    // Example: installed 7, installing 9: a seq of 9 gives NONE, 10 gives UPDATE.
-    if (m.seq <= Math.max(installedSeq, installingSeq)) return Action.NONE;
+    // Example: packaged 7, running 9: a seq of 9 gives NONE, 10 gives UPDATE.
+    if (m.seq <= Math.max(packagedSeq, runningSeq)) return Action.NONE;
     if (m.minNativeApi > nativeApi) return Action.NONE;
     return Action.UPDATE;
   }

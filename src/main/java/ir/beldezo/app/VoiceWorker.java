@@ -349,19 +349,19 @@ public class VoiceWorker extends Worker {
     }
   }
 
-  private void fail(Context context, String owner, JSONObject clip, String error, boolean transient_) throws Exception {
+  private void fail(Context context, String owner, JSONObject clip, String error, boolean retryable) throws Exception {
     int attempts = clip.optInt("attempts") + 1;
     // Permanent errors fail the clip at once. Transient ones fail it for good only when the new
     // count reaches MAX_ATTEMPTS (8).
-    boolean final_ = !transient_ || attempts >= MAX_ATTEMPTS;
+    boolean giveUp = !retryable || attempts >= MAX_ATTEMPTS;
     // The delay is picked by the attempt count before this failure. So the first transient failure
     // waits 15 s. A clip with 3 stored attempts waits DELAYS_MS[3] = 120 s, and counts past 7 stay
     // at 3_600_000.
     long delay = DELAYS_MS[Math.min(DELAYS_MS.length - 1, clip.optInt("attempts"))];
     clip.put("attempts", attempts)
       .put("error", error)
-      .put("status", final_ ? "failed" : "waiting")
-      .put("nextAt", final_ ? 0 : now() + delay)
+      .put("status", giveUp ? "failed" : "waiting")
+      .put("nextAt", giveUp ? 0 : now() + delay)
       .put("updatedAt", now());
     put(context, owner, clip, "transcribing", "understanding");
   }

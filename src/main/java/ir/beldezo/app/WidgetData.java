@@ -117,15 +117,15 @@ final class WidgetData {
     return allowed.toArray(new String[0]);
   }
 
-  static int priceRows(int allotted, float height, boolean nxn, int textScale) {
-    return Math.min(allotted, priceSlots(height, nxn, textScale));
+  static int priceRows(int allotted, float height, boolean mini, int textScale) {
+    return Math.min(allotted, priceSlots(height, mini, textScale));
   }
 
-  static int priceSlots(float height, boolean nxn, int textScale) {
-    int minimum = nxn ? 3 : 4;
-    int hardLimit = nxn ? MAX_MINI_ROWS : MAX_PRICE_ROWS;
-    float reservedHeight = nxn ? 50f : 61f;
-    float rowHeight = (nxn ? 40f : 27f) * Math.max(100, textScale) / 100f;
+  static int priceSlots(float height, boolean mini, int textScale) {
+    int minimum = mini ? 3 : 4;
+    int hardLimit = mini ? MAX_MINI_ROWS : MAX_PRICE_ROWS;
+    float reservedHeight = mini ? 50f : 61f;
+    float rowHeight = (mini ? 40f : 27f) * Math.max(100, textScale) / 100f;
     // For example, a full widget 200 high at scale 100 gets floor((200 - 61) / 27) = 5 rows. At
     // scale 140 the row is 37.8, giving 3.
     int calculated = height > reservedHeight ? (int) Math.floor((height - reservedHeight) / rowHeight) : 0;
@@ -226,11 +226,11 @@ final class WidgetData {
     return (int) Math.round(ratio);
   }
 
-  static String budgetLabel(int remainingPercentDeca) {
+  static String budgetLabel(int spentPermille) {
     // The argument is in tenths of a percent: 725 becomes 72.5 and rounds to ۷۳٪. Above 1000 means
     // over 100%, which picks the exceeded label.
-    String percent = persianDigits(Integer.toString(Math.round(remainingPercentDeca / 10f))) + "\u066a";
-    if (remainingPercentDeca > 1000) {
+    String percent = persianDigits(Integer.toString(Math.round(spentPermille / 10f))) + "\u066a";
+    if (spentPermille > 1000) {
       return percent + " بودجه؛ رد شد!";
     }
     return percent + " بودجه\u0654 ماه";
@@ -238,9 +238,9 @@ final class WidgetData {
 
   private static String compact(long value, long base) {
     // This rounds half up to one decimal of base. value * 10 must fit in a long.
-    long scaled1 = (value * 10 + base / 2) / base;
-    long whole = scaled1 / 10;
-    long fractionDigit = scaled1 % 10;
+    long scaled = (value * 10 + base / 2) / base;
+    long whole = scaled / 10;
+    long fractionDigit = scaled % 10;
     return group(whole) + (fractionDigit != 0 ? "٫" + fractionDigit : "");
   }
 
