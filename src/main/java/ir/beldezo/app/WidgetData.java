@@ -220,7 +220,7 @@ final class WidgetData {
   static int permille(long value, long limit) {
     if (limit <= 0 || value <= 0) return 0;
     // For example, a value of 250 against a limit of 1000 gives 250 permille, which is 25%.
-    double ratio = (double) value * 1000d / (double) limit;
+    double ratio = value * 1000d / limit;
     // Cap the ratio so the label stays at most four digits.
     if (ratio > 9999d) return 9999;
     return (int) Math.round(ratio);

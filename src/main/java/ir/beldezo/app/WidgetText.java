@@ -132,8 +132,7 @@ final class WidgetText {
             regular = ResourcesCompat.getFont(context, R.font.shabnam);
         if (WidgetText.bold == null)
             WidgetText.bold = ResourcesCompat.getFont(context, R.font.shabnam_bold);
-        Typeface selected = bold ? WidgetText.bold : regular;
-        return selected;
+        return bold ? WidgetText.bold : regular;
     }
 
     static int[] size(Context context, AppWidgetManager manager, int appWidgetId) {
